@@ -1,0 +1,96 @@
+package dev.imageblock.display.platform;
+
+import dev.imageblock.display.ImageBlockMod;
+import dev.imageblock.display.SelectionFeedback;
+import dev.imageblock.display.Wire;
+import dev.imageblock.display.client.ClientImages;
+import dev.imageblock.display.client.DisplayLayers;
+import dev.imageblock.display.client.DisplayRenderer;
+import dev.imageblock.display.client.ImageBlockClient;
+import dev.imageblock.display.client.WandRenderer;
+import dev.imageblock.display.client.WandSelection;
+
+import net.minecraft.client.Minecraft;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ExtractLevelRenderStateEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+@Mod(value = "imageblock", dist = Dist.CLIENT)
+public final class NeoForgeClientEntry
+{
+	public NeoForgeClientEntry(IEventBus modBus)
+	{
+		modBus.addListener(NeoForgeClientEntry::initializeClient);
+		modBus.addListener(NeoForgeClientEntry::registerRenderers);
+		modBus.addListener(NeoForgeClientEntry::registerRenderExtensions);
+		modBus.addListener(NeoForgeClientEntry::registerPipelines);
+		modBus.addListener(NeoForgeClientEntry::registerPayloads);
+		modBus.addListener(NeoForgeClientEntry::registerGuiLayers);
+
+		NeoForge.EVENT_BUS.addListener(NeoForgeClientEntry::tick);
+		NeoForge.EVENT_BUS.addListener(NeoForgeClientEntry::disconnect);
+		NeoForge.EVENT_BUS.addListener((final ExtractLevelRenderStateEvent event) ->
+		{
+			ClientImages.extract();
+			WandSelection.extract();
+		});
+		NeoForge.EVENT_BUS.addListener((final SubmitCustomGeometryEvent event) ->
+				WandSelection.drawGizmos(Minecraft.getInstance().levelRenderer));
+	}
+
+	private static void initializeClient(final FMLClientSetupEvent event)
+	{
+		event.enqueueWork(ImageBlockClient::initialize);
+	}
+
+	private static void registerRenderers(final EntityRenderersEvent.RegisterRenderers event)
+	{
+		event.registerBlockEntityRenderer(ImageBlockMod.DISPLAY_ENTITY, context -> new DisplayRenderer());
+	}
+
+	private static void registerRenderExtensions(final RegisterSpecialModelRendererEvent event)
+	{
+		event.register(ImageBlockMod.id("wand"), WandRenderer.Unbaked.CODEC);
+	}
+
+	private static void registerPipelines(final RegisterRenderPipelinesEvent event)
+	{
+		DisplayLayers.registerPipelines(event::registerPipeline);
+	}
+
+	private static void registerPayloads(final RegisterClientPayloadHandlersEvent event)
+	{
+		event.register(Wire.TYPE, (payload, context) -> ImageBlockClient.receive(payload));
+		event.register(SelectionFeedback.TYPE, (payload, context) -> WandSelection.receive(payload));
+	}
+
+	private static void registerGuiLayers(final RegisterGuiLayersEvent event)
+	{
+		event.registerAbove(
+				VanillaGuiLayers.HOTBAR,
+				ImageBlockMod.id("wand_selection"),
+				(graphics, deltaTracker) -> WandSelection.hud(graphics));
+	}
+
+	private static void tick(final ClientTickEvent.Post event)
+	{
+		ImageBlockClient.tick(Minecraft.getInstance());
+	}
+
+	private static void disconnect(final ClientPlayerNetworkEvent.LoggingOut event)
+	{
+		ImageBlockClient.disconnect();
+	}
+}
