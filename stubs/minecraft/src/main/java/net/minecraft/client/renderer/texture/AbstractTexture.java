@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's AbstractTexture: a GPU texture with its view and sampler.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTexture;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+public abstract class AbstractTexture implements AutoCloseable {
+    protected GpuTexture texture;
+    protected GpuTextureView textureView;
+    protected GpuSampler sampler;
+
+    public GpuTexture getTexture() { return texture; }
+    public GpuSampler getSampler() { return sampler; }
+
+    @Override public void close() {
+        if (texture != null) texture.close();
+        texture = null;
+        textureView = null;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's Identifier: a namespaced id such as imageblock:display.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+    public Identifier {
+        if (!namespace.matches("[a-z0-9_.-]+") || !path.matches("[a-z0-9_./-]+"))
+            throw new IllegalArgumentException("Invalid identifier: " + namespace + ":" + path);
+    }
+
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    public static Identifier parse(String text) {
+        int colon = text.indexOf(':');
+        return colon < 0 ? new Identifier("minecraft", text) : new Identifier(text.substring(0, colon), text.substring(colon + 1));
+    }
+
+    public String getNamespace() { return namespace; }
+    public String getPath() { return path; }
+
+    @Override public String toString() { return namespace + ":" + path; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's Permission: here the operator level it needs.
+package net.minecraft.server.permissions;
+
+public record Permission(int level) {}
