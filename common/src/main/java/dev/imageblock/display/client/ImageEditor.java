@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -48,6 +49,7 @@ public final class ImageEditor extends Screen {
     private EditBox url;
     private Button apply, close, clear;
     private final List<Button> controls = new ArrayList<>();
+    private final List<Map.Entry<String, Runnable>> studioActions = new ArrayList<>();
     private int px, py, pw, ph;
 
     private enum Page { SOURCE, LAYOUT, EFFECTS }
@@ -63,7 +65,8 @@ public final class ImageEditor extends Screen {
     public float displayAspect() { return blocksWide / (float) blocksHigh; }
     public ImageSettings.Mapping displayMapping(int imageWidth, int imageHeight) { return settings.mapping(imageWidth, imageHeight, blocksWide, blocksHigh); }
     /** Adds an extra action button to the studio header. */
-    public Button addStudioAction(String text, Runnable action) { Button b = button(compact ? panelWidth - 196 : 314, 6, 108, text, action, false); b.active = !loading && !saving; return b; }
+    public Button addStudioAction(String text, Runnable action) { studioActions.add(Map.entry(text, action)); return studioAction(text, action); }
+    private Button studioAction(String text, Runnable action) { Button b = button(compact ? panelWidth - 196 : 314, 6, 108, text, action, false); b.active = !loading && !saving; return b; }
 
     public static Component label(String text) { return Component.literal(text); }
 
@@ -95,7 +98,7 @@ public final class ImageEditor extends Screen {
         button(panelWidth - 96, 46, 24, "-", () -> zoom(-.25F), false); button(panelWidth - 66, 46, 24, "+", () -> zoom(.25F), false); button(panelWidth - 146, 46, 44, "Reset", () -> settings = new ImageSettings(settings.fit(), settings.rgb(), settings.emissive(), .5F, .5F, 1F), false);
         clear = button(20, 317, 92, "Clear display", () -> { if (!clearArmed) { clearArmed = true; clear.setMessage(label("Confirm clear")); status = "Click Confirm clear to remove the displayed image"; return; } saving = true; started = System.currentTimeMillis(); status = "Clearing display..."; send(Wire.Op.CLEAR); }, false);
         close = button(panelWidth - 202, 317, 80, "Cancel", this::onClose, false); apply = button(panelWidth - 116, 317, 96, "Apply image", this::apply, true);
-        refreshEnabled();
+        studioActions.forEach(a -> studioAction(a.getKey(), a.getValue())); refreshEnabled();
     }
 
     private void initCompact(String oldUrl) {
@@ -111,7 +114,7 @@ public final class ImageEditor extends Screen {
         } else if (page == Page.LAYOUT) {
             for (int i = 0; i < 3; i++) { var fit = ImageSettings.Fit.values()[i]; String name = switch (fit) { case CONTAIN -> "Fit"; case COVER -> "Crop"; case STRETCH -> "Stretch"; }; button(16 + i * (w + 8), 74, w, name, () -> { settings = new ImageSettings(fit, settings.rgb(), settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.fit() == fit); }
         } else { button(16, 78, panelWidth - 32, "RGB subpixels  " + (settings.rgb() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), !settings.rgb(), settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.rgb()); button(16, 108, panelWidth - 32, "Emissive   " + (settings.emissive() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), settings.rgb(), !settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.emissive()); var media = ClientImages.get(hash); videoControls = media != null && media.video != null; if (videoControls) { button(16, 138, panelWidth - 120, "Sound  " + (audioEnabled ? "ON" : "OFF"), () -> { audioEnabled = !audioEnabled; rebuildWidgets(); }, audioEnabled); button(panelWidth - 96, 138, 80, "Audio...", () -> minecraft.gui.setScreen(new DisplayAudioScreen(this, audioSettings)), false); } }
-        int footer = panelHeight - 28, bw = (panelWidth - 48) / 3; clear = button(16, footer, bw, "Clear", () -> { if (!clearArmed) { clearArmed = true; clear.setMessage(label("Confirm clear")); status = "Click Confirm clear to remove the image"; return; } saving = true; started = System.currentTimeMillis(); status = "Clearing display..."; send(Wire.Op.CLEAR); }, false); close = button(24 + bw, footer, bw, "Cancel", this::onClose, false); apply = button(32 + 2 * bw, footer, bw, "Apply image", this::apply, true); refreshEnabled();
+        int footer = panelHeight - 28, bw = (panelWidth - 48) / 3; clear = button(16, footer, bw, "Clear", () -> { if (!clearArmed) { clearArmed = true; clear.setMessage(label("Confirm clear")); status = "Click Confirm clear to remove the image"; return; } saving = true; started = System.currentTimeMillis(); status = "Clearing display..."; send(Wire.Op.CLEAR); }, false); close = button(24 + bw, footer, bw, "Cancel", this::onClose, false); apply = button(32 + 2 * bw, footer, bw, "Apply image", this::apply, true); studioActions.forEach(a -> studioAction(a.getKey(), a.getValue())); refreshEnabled();
     }
 
     private Button button(int x, int y, int w, String text, Runnable action, boolean selected) {
