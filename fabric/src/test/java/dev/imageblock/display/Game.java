@@ -85,6 +85,19 @@ public final class Game implements AutoCloseable {
     return run(commands.toArray(String[]::new));
   }
 
+  /** Opens the studio on the display at 0 64 0, imports the file and applies it, then closes the studio. */
+  public String show(Path media) throws IOException {
+    run("use 0 64 0", "tick 2", "drop " + media);
+    until("Ready to apply", "screen");
+    run("click Apply image");
+    return until("Media saved to this world", "screen") + run("key escape");
+  }
+
+  /** Draws frames until the displays' quads appear. */
+  public String render() throws IOException {
+    return until(" quad entity_translucent", "render");
+  }
+
   public static Path png(Path directory, String name, int width, int height) throws IOException {
     var image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     for (int x = 0; x < width; x++)

@@ -3,17 +3,21 @@
 // and hands over; the loader's hooks fire where the game does those things.
 package net.minecraft.session;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -220,6 +224,33 @@ public final class GameSession {
                 var path = Path.of(String.join(" ", args)).toAbsolutePath();
                 screen().onFilesDrop(List.of(path));
                 print("dropped " + path);
+            }
+            case "render" -> {
+                if (client.level == null || client.player == null) throw new IllegalStateException("the client is not in a world");
+                new Frame(GameSession::print).draw(client, loader);
+            }
+            case "hud" -> {
+                var graphics = new GuiGraphicsExtractor(client.gui.width(), client.gui.height());
+                if (client.player != null && !client.gui.hud.isHidden()) loader.hud(graphics);
+                graphics.texts().forEach(GameSession::print);
+                graphics.shapes().forEach(GameSession::print);
+            }
+            case "texture" -> {
+                var id = Identifier.parse(arg(args, 0));
+                var texture = client.getTextureManager().getTexture(id);
+                if (texture == null || texture.getTexture() == null) throw new IllegalArgumentException("no texture " + id);
+                var gpu = texture.getTexture();
+                int width = gpu.getWidth(0), height = gpu.getHeight(0);
+                var image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+                var pixels = ByteBuffer.wrap(gpu.level(0));
+                for (int y = 0; y < height; y++)
+                    for (int x = 0; x < width; x++) {
+                        int rgba = pixels.getInt();
+                        image.setRGB(x, y, rgba << 24 | rgba >>> 8);
+                    }
+                var path = Path.of(arg(args, 1)).toAbsolutePath();
+                ImageIO.write(image, "png", path.toFile());
+                print("wrote level 0 of " + id + " (" + width + " x " + height + ", " + gpu.getMipLevels() + " mip levels) to " + path);
             }
             case "creative" -> BuiltInRegistries.CREATIVE_MODE_TAB.entries().forEach((id, tab) -> {
                 print("tab " + id + " \"" + tab.getDisplayName().getString() + "\"");
