@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,11 +28,13 @@ public final class Game implements AutoCloseable {
   private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
   public final String startup;
 
-  private Game(Path gameDir, List<String> extra) throws IOException {
+  private Game(Path gameDir, Map<String, String> environment, List<String> extra) throws IOException {
     var command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Djoml.nounsafe=true",
         "-cp", System.getProperty("java.class.path"), "net.fabricmc.loader.impl.launch.knot.KnotClient", "--gameDir", gameDir.toString()));
     command.addAll(extra);
-    process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    var builder = new ProcessBuilder(command).redirectErrorStream(true);
+    builder.environment().putAll(environment);
+    process = builder.start();
     input = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
     Thread.ofVirtual().start(() -> {
       try (var reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
@@ -43,7 +46,12 @@ public final class Game implements AutoCloseable {
   }
 
   public static Game start(Path gameDir, String... extra) throws IOException {
-    return new Game(gameDir, List.of(extra));
+    return new Game(gameDir, Map.of(), List.of(extra));
+  }
+
+  /** A game whose PATH has no FFmpeg, so videos go through the Java decoder. */
+  public static Game withoutFfmpeg(Path gameDir) throws IOException {
+    return new Game(gameDir, Map.of("PATH", "/nonexistent"), List.of());
   }
 
   /** Runs the commands and returns what the game printed for them. */
@@ -88,7 +96,7 @@ public final class Game implements AutoCloseable {
   /** Opens the studio on the display at 0 64 0, imports the file and applies it, then closes the studio. */
   public String show(Path media) throws IOException {
     run("use 0 64 0", "tick 2", "drop " + media);
-    until("Ready to apply", "screen");
+    until("KiB  |  ", "screen");
     run("click Apply image");
     return until("Media saved to this world", "screen") + run("key escape");
   }

@@ -10,10 +10,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -252,6 +254,24 @@ public final class GameSession {
                 ImageIO.write(image, "png", path.toFile());
                 print("wrote level 0 of " + id + " (" + width + " x " + height + ", " + gpu.getMipLevels() + " mip levels) to " + path);
             }
+            case "sounds" -> {
+                int bytes = args.isEmpty() ? 0 : Integer.parseInt(args.getFirst());
+                var playing = client.getSoundManager().playing();
+                if (playing.isEmpty()) print("no sounds playing");
+                for (var sound : playing.entrySet()) {
+                    var instance = sound.getKey();
+                    var line = String.format(Locale.ROOT, "sound %s at (%.2f, %.2f, %.2f) volume %.3f range %d", instance.getIdentifier(),
+                            instance.getX(), instance.getY(), instance.getZ(), instance.getVolume(), instance.getSound().getAttenuationDistance());
+                    if (bytes > 0) {
+                        var data = sound.getValue().join().read(bytes);
+                        int peak = 0, count = data.remaining();
+                        data.order(ByteOrder.LITTLE_ENDIAN);
+                        while (data.remaining() >= 2) peak = Math.max(peak, Math.abs((int) data.getShort()));
+                        line += " read " + count + " bytes peak " + peak;
+                    }
+                    print(line);
+                }
+            }
             case "creative" -> BuiltInRegistries.CREATIVE_MODE_TAB.entries().forEach((id, tab) -> {
                 print("tab " + id + " \"" + tab.getDisplayName().getString() + "\"");
                 for (ItemStack stack : tab.getDisplayItems()) print("  " + stack + " \"" + stack.getItem().getName().getString() + "\"");
@@ -432,7 +452,8 @@ public final class GameSession {
         server = null;
     }
 
-    private void stop() {
+    private void stop() throws IOException {
+        if (server != null) save();
         stopServer();
         running = false;
         print("stopped");
