@@ -15,7 +15,7 @@ class WorldTest {
   void creativeTabHoldsTheWandAndTheDisplays() throws Exception {
     try (var game = Game.start(gameDir)) {
       assertTrue(game.run("creative").contains("""
-          tab imageblock:imageblock "Image Block"
+          tab imageblock:imageblock "Image Block" icon imageblock:image_wand
             imageblock:image_wand "Image Wand"
             imageblock:display_cube "Display Cube"
             imageblock:display_plane "Display Plane"

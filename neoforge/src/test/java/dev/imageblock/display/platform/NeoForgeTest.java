@@ -65,7 +65,7 @@ class NeoForgeTest {
     assertEquals(ImageBlockMod.PLANE.asItem(), BuiltInRegistries.ITEM.getOptional(ImageBlockMod.id("display_plane")).orElseThrow());
     assertEquals(ImageBlockMod.WAND, BuiltInRegistries.ITEM.getOptional(ImageBlockMod.id("image_wand")).orElseThrow());
     assertEquals(ImageBlockMod.DISPLAY_ENTITY, BuiltInRegistries.BLOCK_ENTITY_TYPE.getOptional(ImageBlockMod.id("display")).orElseThrow());
-    assertTrue(run("creative").contains("tab imageblock:imageblock \"Image Block\"\n  imageblock:image_wand \"Image Wand\""));
+    assertTrue(run("creative").contains("tab imageblock:imageblock \"Image Block\" icon imageblock:image_wand\n  imageblock:image_wand \"Image Wand\""));
     assertTrue(Network.serverHandles(Wire.TYPE.id()) && Network.clientHandles(Wire.TYPE.id()) && Network.clientHandles(SelectionFeedback.TYPE.id()));
     assertTrue(BlockEntityRenderers.has(ImageBlockMod.DISPLAY_ENTITY));
     assertTrue(SpecialModelRenderers.ID_MAPPER.get(ImageBlockMod.id("wand")) != null);

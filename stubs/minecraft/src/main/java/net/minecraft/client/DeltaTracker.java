@@ -2,9 +2,6 @@
 package net.minecraft.client;
 
 public final class DeltaTracker {
-    private float partialTick;
-
-    public float getGameTimeDeltaPartialTick(boolean ignoreFrozen) { return partialTick; }
-
-    public void setPartialTick(float partialTick) { this.partialTick = partialTick; }
+    /** The session draws its frames at a tick's end, before the next one starts. */
+    public float getGameTimeDeltaPartialTick(boolean ignoreFrozen) { return 0; }
 }

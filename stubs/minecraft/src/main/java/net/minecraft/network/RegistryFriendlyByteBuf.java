@@ -16,7 +16,6 @@ public final class RegistryFriendlyByteBuf {
     public RegistryFriendlyByteBuf(byte[] bytes) { in = ByteBuffer.wrap(bytes); }
 
     public byte[] toByteArray() { return out.toByteArray(); }
-    public int readableBytes() { return in.remaining(); }
 
     public void writeVarInt(int value) {
         while ((value & ~0x7F) != 0) { out.write(value & 0x7F | 0x80); value >>>= 7; }

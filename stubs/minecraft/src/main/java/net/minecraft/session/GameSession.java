@@ -8,9 +8,11 @@ import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -84,6 +86,24 @@ public final class GameSession {
         out = output;
         current = this;
         client = new Minecraft(thread);
+    }
+
+    /** How a loader's launcher starts the game with its mods. */
+    @FunctionalInterface
+    public interface Launch {
+        GameSession start(Path gameDir, boolean remote, PrintStream out) throws Exception;
+    }
+
+    /** A launcher's main: arguments [--gameDir DIR] [--remote]; then runs the commands read from standard input. */
+    public static void main(String[] args, Launch launch) throws Exception {
+        Path gameDir = Path.of("run");
+        boolean remote = false;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--remote")) remote = true;
+            else if (args[i].equals("--gameDir") && i + 1 < args.length) gameDir = Path.of(args[++i]);
+            else throw new IllegalArgumentException("Arguments: [--gameDir DIR] [--remote]");
+        }
+        launch.start(gameDir, remote, System.out).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
     }
 
     public static GameSession current() { return current; }
@@ -232,7 +252,7 @@ public final class GameSession {
                 new Frame(GameSession::print).draw(client, loader);
             }
             case "hud" -> {
-                var graphics = new GuiGraphicsExtractor(client.gui.width(), client.gui.height());
+                var graphics = new GuiGraphicsExtractor(client.gui.width());
                 if (client.player != null && !client.gui.hud.isHidden()) loader.hud(graphics);
                 graphics.texts().forEach(GameSession::print);
                 graphics.shapes().forEach(GameSession::print);
@@ -273,7 +293,7 @@ public final class GameSession {
                 }
             }
             case "creative" -> BuiltInRegistries.CREATIVE_MODE_TAB.entries().forEach((id, tab) -> {
-                print("tab " + id + " \"" + tab.getDisplayName().getString() + "\"");
+                print("tab " + id + " \"" + tab.getDisplayName().getString() + "\" icon " + tab.getIconItem());
                 for (ItemStack stack : tab.getDisplayItems()) print("  " + stack + " \"" + stack.getItem().getName().getString() + "\"");
             });
             default -> { return false; }
@@ -329,7 +349,7 @@ public final class GameSession {
             return;
         }
         print("screen " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
-        var graphics = new GuiGraphicsExtractor(client.gui.width(), client.gui.height());
+        var graphics = new GuiGraphicsExtractor(client.gui.width());
         screen.extractBackground(graphics, -1, -1, 0);
         screen.extractRenderState(graphics, -1, -1, 0);
         graphics.texts().forEach(text -> print("  " + text));

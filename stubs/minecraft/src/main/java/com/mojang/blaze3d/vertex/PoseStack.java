@@ -13,8 +13,6 @@ public final class PoseStack {
 
     public Pose last() { return poses.peek(); }
 
-    public void pushPose() { poses.push(new Pose(new Matrix4f(last().pose), new Matrix3f(last().normal))); }
-    public void popPose() { poses.pop(); }
     public void translate(double x, double y, double z) { last().pose.translate((float) x, (float) y, (float) z); }
 
     public record Pose(Matrix4f pose, Matrix3f normal) {}

@@ -31,9 +31,7 @@ public final class Gui {
     }
 
     public static final class Hud {
-        private boolean hidden;
-
-        public boolean isHidden() { return hidden; }
-        public void setHidden(boolean hidden) { this.hidden = hidden; }
+        /** F1 hides the HUD in the game; the session never presses it. */
+        public boolean isHidden() { return false; }
     }
 }

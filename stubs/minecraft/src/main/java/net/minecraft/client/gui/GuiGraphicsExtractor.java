@@ -13,15 +13,14 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 
 public final class GuiGraphicsExtractor {
-    private final int width, height;
+    private final int width;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     private final List<String> texts = new ArrayList<>();
     private final List<String> shapes = new ArrayList<>();
 
-    public GuiGraphicsExtractor(int width, int height) { this.width = width; this.height = height; }
+    public GuiGraphicsExtractor(int width) { this.width = width; }
 
     public int guiWidth() { return width; }
-    public int guiHeight() { return height; }
     public Matrix3x2fStack pose() { return pose; }
 
     public List<String> texts() { return texts; }

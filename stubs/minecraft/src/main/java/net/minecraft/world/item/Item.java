@@ -21,8 +21,6 @@ public class Item implements ItemLike {
 
     public InteractionResult useOn(UseOnContext context) { return InteractionResult.PASS; }
 
-    public int getDefaultMaxStackSize() { return properties.maxStackSize; }
-
     public String getDescriptionId() {
         var id = properties.id.identifier();
         return (properties.blockPrefix ? "block." : "item.") + id.getNamespace() + "." + id.getPath().replace('/', '.');

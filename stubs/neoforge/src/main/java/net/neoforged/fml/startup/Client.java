@@ -3,9 +3,7 @@
 // posting the game-bus events where the game does those things.
 package net.neoforged.fml.startup;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -58,16 +56,8 @@ public final class Client implements GameSession.Loader {
 
     public static Set<String> mods() { return Collections.unmodifiableSet(MODS); }
 
-    /** Arguments: [--gameDir DIR] [--remote]; commands are read from standard input. */
     public static void main(String[] args) throws Exception {
-        Path gameDir = Path.of("run");
-        boolean remote = false;
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--remote")) remote = true;
-            else if (args[i].equals("--gameDir") && i + 1 < args.length) gameDir = Path.of(args[++i]);
-            else throw new IllegalArgumentException("Usage: Client [--gameDir DIR] [--remote]");
-        }
-        launch(gameDir, remote, System.out).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        GameSession.main(args, Client::launch);
     }
 
     public static GameSession launch(Path gameDir, boolean remote, PrintStream out) throws Exception {

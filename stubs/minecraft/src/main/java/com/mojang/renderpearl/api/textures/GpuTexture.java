@@ -4,7 +4,6 @@ package com.mojang.renderpearl.api.textures;
 import com.mojang.renderpearl.api.GpuFormat;
 
 public final class GpuTexture implements AutoCloseable {
-    private final String label;
     private final GpuFormat format;
     private final int width, height;
     private final byte[][] levels;
@@ -13,7 +12,6 @@ public final class GpuTexture implements AutoCloseable {
     public GpuTexture(String label, GpuFormat format, int width, int height, int depth, int mipLevels) {
         if (width < 1 || height < 1 || depth != 1 || mipLevels < 1 || mipLevels > 32 - Integer.numberOfLeadingZeros(Math.max(width, height)))
             throw new IllegalArgumentException("Invalid texture size");
-        this.label = label;
         this.format = format;
         this.width = width;
         this.height = height;
@@ -22,12 +20,10 @@ public final class GpuTexture implements AutoCloseable {
             levels[level] = new byte[getWidth(level) * getHeight(level) * format.pixelSize()];
     }
 
-    public String getLabel() { return label; }
     public GpuFormat getFormat() { return format; }
     public int getWidth(int level) { return Math.max(1, width >> level); }
     public int getHeight(int level) { return Math.max(1, height >> level); }
     public int getMipLevels() { return levels.length; }
-    public boolean isClosed() { return closed; }
 
     /** The bytes of one mip level, row by row. */
     public byte[] level(int level) {

@@ -11,7 +11,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     protected GpuSampler sampler;
 
     public GpuTexture getTexture() { return texture; }
-    public GpuSampler getSampler() { return sampler; }
 
     @Override public void close() {
         if (texture != null) texture.close();

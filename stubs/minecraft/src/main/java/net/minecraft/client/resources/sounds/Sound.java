@@ -8,7 +8,7 @@ public final class Sound {
     private final float volume, pitch;
     private final int weight, attenuationDistance;
     private final Type type;
-    private final boolean stream, preload;
+    private final boolean stream;
 
     public Sound(Identifier location, float volume, float pitch, int weight, Type type, boolean stream, boolean preload, int attenuationDistance) {
         this.location = location;
@@ -17,7 +17,6 @@ public final class Sound {
         this.weight = weight;
         this.type = type;
         this.stream = stream;
-        this.preload = preload;
         this.attenuationDistance = attenuationDistance;
     }
 
@@ -27,7 +26,6 @@ public final class Sound {
     public int getWeight() { return weight; }
     public Type getType() { return type; }
     public boolean shouldStream() { return stream; }
-    public boolean shouldPreload() { return preload; }
     public int getAttenuationDistance() { return attenuationDistance; }
 
     public enum Type { FILE, SOUND_EVENT }

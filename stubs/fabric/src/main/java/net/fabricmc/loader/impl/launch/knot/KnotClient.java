@@ -3,7 +3,6 @@
 // events where the game does those things.
 package net.fabricmc.loader.impl.launch.knot;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -58,16 +57,8 @@ public final class KnotClient implements FabricLoader, GameSession.Loader {
         return instance;
     }
 
-    /** Arguments: [--gameDir DIR] [--remote]; commands are read from standard input. */
     public static void main(String[] args) throws Exception {
-        Path gameDir = Path.of("run");
-        boolean remote = false;
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--remote")) remote = true;
-            else if (args[i].equals("--gameDir") && i + 1 < args.length) gameDir = Path.of(args[++i]);
-            else throw new IllegalArgumentException("Usage: KnotClient [--gameDir DIR] [--remote]");
-        }
-        launch(gameDir, remote, System.out).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
+        GameSession.main(args, KnotClient::launch);
     }
 
     public static GameSession launch(Path gameDir, boolean remote, PrintStream out) throws Exception {
