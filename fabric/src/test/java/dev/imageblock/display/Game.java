@@ -1,6 +1,5 @@
 package dev.imageblock.display;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.image.BufferedImage;
@@ -111,7 +110,6 @@ public final class Game implements AutoCloseable {
     for (int x = 0; x < width; x++)
       for (int y = 0; y < height; y++) image.setRGB(x, y, 0xFF000000 | x * 255 / width << 16 | y * 255 / height << 8 | 0x80);
     var file = directory.resolve(name);
-    assertNotNull(ImageIO.getImageWritersByFormatName("png").next());
     ImageIO.write(image, "png", file.toFile());
     return file;
   }

@@ -410,12 +410,17 @@ public final class GameSession {
         if (server == null) throw new IllegalStateException("the server is stopped");
         var joined = server.getPlayerList().getPlayers().stream().filter(p -> p.getScoreboardName().equals(name)).findFirst().orElse(null);
         if (joined == null) {
-            joined = new ServerPlayer(server.overworld(), UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes()), name, op ? 4 : 0,
-                    Network::clientHandles);
+            joined = newPlayer(name, op ? 4 : 0);
             server.getPlayerList().add(joined);
         } else if (op) joined.setPermissionLevel(4);
         connect(joined);
         print("playing as " + name + (joined.permissions().level() > 0 ? " (operator)" : ""));
+    }
+
+    /** A player as an offline-mode server names them, with the client's channels. */
+    private ServerPlayer newPlayer(String name, int permissionLevel) {
+        return new ServerPlayer(server.overworld(), UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name,
+                permissionLevel, Network::clientHandles);
     }
 
     private void connect(ServerPlayer joined) {
@@ -570,8 +575,7 @@ public final class GameSession {
         stopServer();
         loadServer();
         for (var back : joined) {
-            var rejoined = new ServerPlayer(server.overworld(), UUID.nameUUIDFromBytes(("OfflinePlayer:" + back.name()).getBytes()),
-                    back.name(), back.level(), Network::clientHandles);
+            var rejoined = newPlayer(back.name(), back.level());
             rejoined.setPos(back.pos());
             rejoined.setDirection(back.facing());
             rejoined.setShiftKeyDown(back.sneaking());

@@ -9,7 +9,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public final class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     public int width(String text) { return text.length() * CHAR_WIDTH; }
     public int width(Component text) { return width(text.getString()); }

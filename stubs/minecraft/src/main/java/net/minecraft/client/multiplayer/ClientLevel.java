@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ChunkTrackingView;
 import net.minecraft.world.level.Level;
 
 public final class ClientLevel extends Level {
@@ -10,8 +11,7 @@ public final class ClientLevel extends Level {
 
     @Override public boolean hasChunkAt(BlockPos pos) {
         var player = Minecraft.getInstance().player;
-        return player != null && Math.abs((pos.getX() >> 4) - ((int) Math.floor(player.position().x()) >> 4)) <= 8
-                && Math.abs((pos.getZ() >> 4) - ((int) Math.floor(player.position().z()) >> 4)) <= 8;
+        return player != null && ChunkTrackingView.around(player.position()).contains(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public void setGameTime(long time) { gameTime = time; }

@@ -11,7 +11,6 @@ import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.world.entity.player.Player;
 
 public final class ServerPlayer extends Player {
-    public static final int VIEW_DISTANCE = 8;
     public final ServerGamePacketListenerImpl connection;
     private PermissionSet permissions;
     private boolean disconnected;
@@ -29,6 +28,6 @@ public final class ServerPlayer extends Player {
     public void disconnect() { disconnected = true; }
 
     public ChunkTrackingView getChunkTrackingView() {
-        return new ChunkTrackingView((int) Math.floor(position().x()) >> 4, (int) Math.floor(position().z()) >> 4, VIEW_DISTANCE);
+        return ChunkTrackingView.around(position());
     }
 }

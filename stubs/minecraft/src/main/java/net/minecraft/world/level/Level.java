@@ -66,8 +66,6 @@ public abstract class Level implements BlockGetter {
 
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState next, int flags) {}
 
-    public void blockEntityChanged(BlockPos pos) {}
-
     /** Drops every block entity, as unloading the level does. */
     public void unload() {
         blockEntities.values().forEach(BlockEntity::setRemoved);

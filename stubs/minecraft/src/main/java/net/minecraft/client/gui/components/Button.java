@@ -9,19 +9,15 @@ import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractWidget {
     private final OnPress onPress;
-    private final CreateNarration narration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.narration = narration;
     }
 
     public void onPress() { onPress.onPress(this); }
 
     @Override public void onClick(double mouseX, double mouseY) { onPress(); }
-
-    public Component narration() { return narration.createNarrationMessage(this::getMessage); }
 
     @Override protected final void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partial) {
         extractContents(graphics, mouseX, mouseY, partial);

@@ -34,9 +34,8 @@ public abstract class BlockEntity {
     public void setRemoved() { remove = true; }
     public void clearRemoved() { remove = false; }
 
-    public void setChanged() {
-        if (level != null) level.blockEntityChanged(worldPosition);
-    }
+    /** Marks the data for saving; the session saves every block entity when it saves the world. */
+    public void setChanged() {}
 
     protected void saveAdditional(ValueOutput output) {}
 
