@@ -86,9 +86,25 @@ public final class ImageFiles {
     if (LoopVideo.encoded(bytes)) return LoopVideo.openStored(bytes, hash);
     if (bytes.length < PNG.length || !Arrays.equals(bytes, 0, PNG.length, PNG, 0, PNG.length))
       throw new IOException("Upload is not a PNG image or a video loop");
+    checkSides(bytes, 0, bytes.length);
     BufferedImage pixels = decode(bytes);
     if (pixels.getWidth() > MAX_SIDE || pixels.getHeight() > MAX_SIDE) throw new IOException("Image is too large");
     return new Image(bytes, pixels, hash);
+  }
+
+  /** Refuses an encoded image whose header declares a side longer than {@link #MAX_SIDE}, before it is decoded. */
+  static void checkSides(byte[] bytes, int offset, int length) throws IOException {
+    try (var input = ImageIO.createImageInputStream(new ByteArrayInputStream(bytes, offset, length))) {
+      var readers = ImageIO.getImageReaders(input);
+      if (!readers.hasNext()) return;
+      var reader = readers.next();
+      try {
+        reader.setInput(input);
+        if (reader.getWidth(0) > MAX_SIDE || reader.getHeight(0) > MAX_SIDE) throw new IOException("Image is too large");
+      } finally {
+        reader.dispose();
+      }
+    }
   }
 
   public static void persist(Path directory, Image image) throws IOException {

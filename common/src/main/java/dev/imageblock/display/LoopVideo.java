@@ -56,6 +56,7 @@ public final class LoopVideo {
     offsets[count] = (int) offset;
     if (offset + audio != bytes.length) throw new IOException("Truncated video loop");
     var video = new LoopVideo(bytes, offsets, (int) offset, audio);
+    ImageFiles.checkSides(bytes, offsets[0], offsets[1] - offsets[0]);
     BufferedImage first = video.frame(0);
     if (first.getWidth() != width || first.getHeight() != height) throw new IOException("Invalid video frame");
     return new ImageFiles.Image(bytes, first, hash, video);

@@ -84,6 +84,8 @@ class MediaFilesTest {
   void uploadsThatAreNotStoredMediaAreRejected() throws IOException {
     assertThrows(IOException.class, () -> ImageFiles.validateUpload(encode(filled(8, 8, Color.RED), "jpeg")));
     assertThrows(IOException.class, () -> ImageFiles.validateUpload(encode(filled(1025, 4, Color.RED), "png")));
+    byte[] header = Arrays.copyOf(encode(filled(1025, 4, Color.RED), "png"), 33);
+    assertEquals("Image is too large", assertThrows(IOException.class, () -> ImageFiles.validateUpload(header)).getMessage());
     assertThrows(IOException.class, () -> ImageFiles.decode(new byte[] {1, 2, 3}));
     assertFalse(ImageFiles.validHash("ABC"));
     assertFalse(ImageFiles.validHash("g".repeat(64)));

@@ -49,13 +49,15 @@ class VideoTest {
   void javaDecoderImportsH264AndAacWithoutFfmpeg() throws Exception {
     try (var game = Game.withoutFfmpeg(gameDir)) {
       game.display("imageblock:display_cube", 1, 1);
-      game.run("use 0 64 0", "tick 2", "drop " + clip(gameDir));
+      game.run("window 500 300", "use 0 64 0", "tick 2", "drop " + clip(gameDir));
       game.until(LOOP, "screen");
       var cut = gameDir.resolve("cut.mp4");
       var bytes = Files.readAllBytes(gameDir.resolve("clip.mp4"));
       Files.write(cut, Arrays.copyOf(bytes, bytes.length / 3));
       game.run("drop " + cut);
       game.until("Error: Could not find movie meta information box", "screen");
+      var output = game.run("click Clear", "tick 2", "screen");
+      assertTrue(output.contains("button \"Confirm clear\""), output);
     }
   }
 

@@ -206,6 +206,8 @@ public final class ImageEditor extends class_437 {
         url.method_1852(oldUrl);
         url.method_47404(label("https://..."));
         url.method_1868(TEXT);
+        var media = ClientImages.get(hash);
+        videoControls = media != null && media.video != null;
         if (page == Page.SOURCE) {
             button(16, 80, 80, "Files", () -> load(ImageImport::choose, "Opening file explorer..."), false);
             button(104, 80, 92, "Clipboard", () -> load(ImageImport::clipboard, "Reading clipboard..."), false);
@@ -237,8 +239,6 @@ public final class ImageEditor extends class_437 {
                         settings.focusX(), settings.focusY(), settings.zoom());
                 method_41843();
             }, settings.emissive());
-            var media = ClientImages.get(hash);
-            videoControls = media != null && media.video != null;
             if (videoControls) {
                 button(16, 138, panelWidth - 120, "Sound  " + (audioEnabled ? "ON" : "OFF"), () -> {
                     audioEnabled = !audioEnabled;
@@ -386,7 +386,7 @@ public final class ImageEditor extends class_437 {
     }
 
     public void transferTick() {
-        if (saving && (ready || sent == 0) && System.currentTimeMillis() - started > 65000L) {
+        if (saving && System.currentTimeMillis() - started > 65000L) {
             saving = false;
             ready = false;
             error = true;

@@ -260,7 +260,7 @@ public final class ImageEditor extends Screen {
         }
     }
     public void transferTick() {
-        if (saving && (ready || sent == 0) && System.currentTimeMillis() - started
+        if (saving && System.currentTimeMillis() - started
                 > 65000L) {
             saving = false;
             ready = false;

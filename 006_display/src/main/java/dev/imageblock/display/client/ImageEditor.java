@@ -128,6 +128,8 @@ public final class ImageEditor extends Screen {
 		url = new EditBox(font, 22, 119, panelWidth - 120, 12, label("Image URL"));
 		url.setBordered(false); url.setMaxLength(2048); url.setValue(oldUrl); url.setHint(label("https://..."));
 		url.setTextColor(TEXT);
+		ClientImages.Entry media = ClientImages.get(hash);
+		videoControls = media != null && media.video != null;
 		if (page == Page.SOURCE) {
 			button(16, 80, 80, "Files", () -> load(ImageImport::choose, "Opening file explorer..."), false);
 			button(104, 80, 92, "Clipboard", () -> load(ImageImport::clipboard, "Reading clipboard..."), false);
@@ -142,8 +144,6 @@ public final class ImageEditor extends Screen {
 		} else {
 			button(16, 78, panelWidth - 32, "RGB subpixels  " + (settings.rgb() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), !settings.rgb(), settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.rgb());
 			button(16, 108, panelWidth - 32, "Emissive   " + (settings.emissive() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), settings.rgb(), !settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.emissive());
-			ClientImages.Entry media = ClientImages.get(hash);
-			videoControls = media != null && media.video != null;
 			if (videoControls) {
 				button(16, 138, panelWidth - 120, "Sound  " + (audioEnabled ? "ON" : "OFF"), () -> { audioEnabled = !audioEnabled; rebuildWidgets(); }, audioEnabled);
 				button(panelWidth - 96, 138, 80, "Audio...", () -> minecraft.setScreen(new DisplayAudioScreen(this, audioSettings)), false);
@@ -225,7 +225,7 @@ public final class ImageEditor extends Screen {
 		}
 	}
 	public void transferTick() {
-		if (saving && (ready || sent == 0) && System.currentTimeMillis() - started > 65_000L) {
+		if (saving && System.currentTimeMillis() - started > 65_000L) {
 			saving = false; ready = false; error = true; status = "Upload stalled; reopen the editor to check the display";
 			refreshEnabled();
 		}

@@ -107,13 +107,14 @@ public final class ImageEditor extends Screen {
         int w = (panelWidth - 48) / 3;
         for (Page value : Page.values()) button(16 + value.ordinal() * (w + 8), 40, w, value.name().charAt(0) + value.name().substring(1).toLowerCase(Locale.ROOT), () -> { page = value; rebuildWidgets(); }, page == value);
         url = new EditBox(font, 22, 119, panelWidth - 120, 12, label("Image URL")); url.setBordered(false); url.setMaxLength(2048); url.setValue(oldUrl); url.setHint(label("https://...")); url.setTextShadow(false); url.setTextColor(TEXT);
+        var media = ClientImages.get(hash); videoControls = media != null && media.video != null;
         if (page == Page.SOURCE) {
             button(16, 80, 80, "Files", () -> load(ImageImport::choose, "Opening file explorer..."), false);
             button(104, 80, 92, "Clipboard", () -> load(ImageImport::clipboard, "Reading clipboard..."), false);
             addRenderableWidget(url); button(panelWidth - 80, 112, 64, "Load", () -> load(() -> ImageImport.url(url.getValue()), "Downloading image..."), false);
         } else if (page == Page.LAYOUT) {
             for (int i = 0; i < 3; i++) { var fit = ImageSettings.Fit.values()[i]; String name = switch (fit) { case CONTAIN -> "Fit"; case COVER -> "Crop"; case STRETCH -> "Stretch"; }; button(16 + i * (w + 8), 74, w, name, () -> { settings = new ImageSettings(fit, settings.rgb(), settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.fit() == fit); }
-        } else { button(16, 78, panelWidth - 32, "RGB subpixels  " + (settings.rgb() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), !settings.rgb(), settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.rgb()); button(16, 108, panelWidth - 32, "Emissive   " + (settings.emissive() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), settings.rgb(), !settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.emissive()); var media = ClientImages.get(hash); videoControls = media != null && media.video != null; if (videoControls) { button(16, 138, panelWidth - 120, "Sound  " + (audioEnabled ? "ON" : "OFF"), () -> { audioEnabled = !audioEnabled; rebuildWidgets(); }, audioEnabled); button(panelWidth - 96, 138, 80, "Audio...", () -> minecraft.gui.setScreen(new DisplayAudioScreen(this, audioSettings)), false); } }
+        } else { button(16, 78, panelWidth - 32, "RGB subpixels  " + (settings.rgb() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), !settings.rgb(), settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.rgb()); button(16, 108, panelWidth - 32, "Emissive   " + (settings.emissive() ? "ON" : "OFF"), () -> { settings = new ImageSettings(settings.fit(), settings.rgb(), !settings.emissive(), settings.focusX(), settings.focusY(), settings.zoom()); rebuildWidgets(); }, settings.emissive()); if (videoControls) { button(16, 138, panelWidth - 120, "Sound  " + (audioEnabled ? "ON" : "OFF"), () -> { audioEnabled = !audioEnabled; rebuildWidgets(); }, audioEnabled); button(panelWidth - 96, 138, 80, "Audio...", () -> minecraft.gui.setScreen(new DisplayAudioScreen(this, audioSettings)), false); } }
         int footer = panelHeight - 28, bw = (panelWidth - 48) / 3; clear = button(16, footer, bw, "Clear", () -> { if (!clearArmed) { clearArmed = true; clear.setMessage(label("Confirm clear")); status = "Click Confirm clear to remove the image"; return; } saving = true; started = System.currentTimeMillis(); status = "Clearing display..."; send(Wire.Op.CLEAR); }, false); close = button(24 + bw, footer, bw, "Cancel", this::onClose, false); apply = button(32 + 2 * bw, footer, bw, "Apply image", this::apply, true); studioActions.forEach(a -> studioAction(a.getKey(), a.getValue())); refreshEnabled();
     }
 
@@ -154,7 +155,7 @@ public final class ImageEditor extends Screen {
 
     /** Times out stalled transfers and sends up to two chunks per tick once the server is ready. */
     public void transferTick() {
-        if (saving && (ready || sent == 0) && System.currentTimeMillis() - started > 65_000L) { saving = false; ready = false; error = true; status = "Upload stalled; reopen the editor to check the display"; refreshEnabled(); }
+        if (saving && System.currentTimeMillis() - started > 65_000L) { saving = false; ready = false; error = true; status = "Upload stalled; reopen the editor to check the display"; refreshEnabled(); }
         if (ready && saving && imported != null) {
             byte[] bytes = imported.png(); final int chunk = 24 << 10;
             for (int i = 0; i < 2 && sent * (long) chunk < bytes.length; i++) {
