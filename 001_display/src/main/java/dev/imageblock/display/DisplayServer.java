@@ -146,7 +146,6 @@ public final class DisplayServer {
 			UUID id = player.method_5667();
 			if (state.processing.containsKey(id) || state.uploads.containsKey(id))
 				throw new IllegalArgumentException("Wait for the current upload");
-			DisplayEntity selected = (DisplayEntity) player.method_51469().method_8321(pos);
 			Corner first = state.corners.get(id);
 			if (first == null || first.dimension != player.method_51469().method_27983()) {
 				state.corners.put(id, new Corner(player.method_51469().method_27983(), pos.method_10062()));
@@ -362,8 +361,8 @@ public final class DisplayServer {
 			// Send at most two chunks per player each tick.
 			for (int i = 0; i < 2 && !entry.getValue().isEmpty(); i++) {
 				Download download = entry.getValue().peek();
-				int offset = download.index * 24576;
-				int end = (int) Math.min(download.bytes.length, offset + 24576L);
+				int offset = download.index * ChunkTransfer.CHUNK;
+				int end = (int) Math.min(download.bytes.length, offset + (long) ChunkTransfer.CHUNK);
 				send(player, new Wire(Wire.Op.IMAGE, download.pos, download.id, download.hash,
 						download.bytes.length, download.index++, 1, 1, ImageSettings.DEFAULT,
 						Arrays.copyOfRange(download.bytes, offset, end)));

@@ -61,7 +61,7 @@ public record Wire(Wire.Op op, class_2338 pos, UUID transfer, String text, int t
                 buffer.readBoolean(), buffer.readBoolean(), buffer.readFloat(),
                 buffer.readFloat(), buffer.readFloat());
         AudioSettings audio = new AudioSettings(buffer.method_10816(), buffer.method_10816());
-        byte[] bytes = buffer.method_10803(24576);
+        byte[] bytes = buffer.method_10803(ChunkTransfer.CHUNK);
         return new Wire(op, pos, transfer, text, total, index, width, height, settings, audio, bytes);
     }
 

@@ -42,7 +42,7 @@ public final class DisplayAudioScreen extends class_437 {
         int x = cardX() + 20, y = cardY(), w = cardWidth() - 40;
         method_37063(new AudioSlider(x, y + row(58), w, true));
         method_37063(StudioTheme.button(x, y + row(96), w, 24,
-                settings.automaticRange() ? "Range: Automatic (96 blocks)" : "Range: Custom", () -> {
+                settings.automaticRange() ? "Range: Automatic (" + AudioSettings.DEFAULT_RANGE + " blocks)" : "Range: Custom", () -> {
             this.settings = new AudioSettings(settings.volumePercent(), settings.automaticRange() ? customRange : 0);
             method_41843();
         }, StudioTheme.Role.NORMAL));
@@ -80,13 +80,15 @@ public final class DisplayAudioScreen extends class_437 {
         private final boolean volume;
 
         AudioSlider(int x, int y, int w, boolean volume) {
-            super(x, y, w, 28, volume ? settings.volumePercent() / 100.0 : (customRange - 4) / 252.0);
+            super(x, y, w, 28, volume ? settings.volumePercent() / 100.0 : (customRange - AudioSettings.MIN_RANGE)
+                    / (double) (AudioSettings.MAX_RANGE - AudioSettings.MIN_RANGE));
             this.volume = volume;
             method_25346();
         }
 
         private int selected() {
-            return volume ? (int) Math.round(field_22753 * 100.0) : 4 + (int) Math.round(field_22753 * 252.0);
+            return volume ? (int) Math.round(field_22753 * 100.0) : AudioSettings.MIN_RANGE
+                    + (int) Math.round(field_22753 * (AudioSettings.MAX_RANGE - AudioSettings.MIN_RANGE));
         }
 
         @Override

@@ -6,14 +6,12 @@ import dev.imageblock.display.ImageSettings;
 import dev.imageblock.display.Surface;
 
 import net.minecraft.class_2350;
-import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
-import net.minecraft.class_4604;
 import net.minecraft.class_4608;
 import net.minecraft.class_827;
 
@@ -46,12 +44,9 @@ public final class DisplayRenderer implements class_827<DisplayEntity> {
                 .method_1031(face.method_10148() * depth, face.method_10164() * depth,
                         face.method_10165() * depth);
         class_243 view = camera.method_1020(center);
-        class_4604 frustum = null;
         return view.field_1352 * face.method_10148()
                 + view.field_1351 * face.method_10164()
-                + view.field_1350 * face.method_10165() > 0.0
-                && (frustum == null || frustum.method_23093(
-                new class_238(entity.method_11016()).method_1014(1.0 / 64.0)));
+                + view.field_1350 * face.method_10165() > 0.0;
     }
 
     public void extractRenderState(DisplayEntity entity, State state, float partial,
