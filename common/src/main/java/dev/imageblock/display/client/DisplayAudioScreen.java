@@ -44,7 +44,7 @@ public final class DisplayAudioScreen extends Screen {
         final int w = cardWidth() - 40;
         addRenderableWidget(new AudioSlider(x, y + row(58), w, true));
         addRenderableWidget(StudioTheme.button(x, y + row(96), w, 24,
-                settings.automaticRange() ? "Range: Automatic (96 blocks)" : "Range: Custom",
+                settings.automaticRange() ? "Range: Automatic (" + AudioSettings.DEFAULT_RANGE + " blocks)" : "Range: Custom",
                 () -> { this.settings = new AudioSettings(settings.volumePercent(), settings.automaticRange() ? customRange : 0); rebuildWidgets(); },
                 StudioTheme.Role.NORMAL));
         final AudioSlider range = addRenderableWidget(new AudioSlider(x, y + row(128), w, false));
@@ -87,13 +87,15 @@ public final class DisplayAudioScreen extends Screen {
         private final boolean volume;
 
         AudioSlider(final int x, final int y, final int w, final boolean volume) {
-            super(x, y, w, 28, volume ? DisplayAudioScreen.this.settings.volumePercent() / 100.0 : (DisplayAudioScreen.this.customRange - 4) / 252.0);
+            super(x, y, w, 28, volume ? DisplayAudioScreen.this.settings.volumePercent() / 100.0 : (DisplayAudioScreen.this.customRange - AudioSettings.MIN_RANGE)
+                    / (double) (AudioSettings.MAX_RANGE - AudioSettings.MIN_RANGE));
             this.volume = volume;
             updateMessage();
         }
 
         private int selected() {
-            return volume ? (int) Math.round(value * 100.0) : 4 + (int) Math.round(value * 252.0);
+            return volume ? (int) Math.round(value * 100.0) : AudioSettings.MIN_RANGE
+                    + (int) Math.round(value * (AudioSettings.MAX_RANGE - AudioSettings.MIN_RANGE));
         }
 
         @Override
