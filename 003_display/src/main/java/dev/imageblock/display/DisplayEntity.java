@@ -64,7 +64,7 @@ public final class DisplayEntity extends class_2586 {
     }
 
     protected void method_11014(class_2487 tag, class_7225.class_7874 lookup) {
-        var in = new PortNbt(tag);
+        var in = new TagReader(tag);
         var id = in.getStringOr("image", "");
         image = ImageFiles.validHash(id) ? id : "";
         try {

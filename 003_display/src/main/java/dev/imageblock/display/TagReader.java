@@ -2,10 +2,10 @@ package dev.imageblock.display;
 
 import net.minecraft.class_2487;
 
-final class PortNbt {
+final class TagReader {
     private final class_2487 tag;
 
-    PortNbt(class_2487 tag) {
+    TagReader(class_2487 tag) {
         this.tag = tag;
     }
 

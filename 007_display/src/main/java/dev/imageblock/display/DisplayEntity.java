@@ -51,7 +51,7 @@ public final class DisplayEntity extends BlockEntity {
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider lookup) {
-        PortNbt in = new PortNbt(tag);
+        TagReader in = new TagReader(tag);
         String id = in.getStringOr("image", "");
         image = ImageFiles.validHash(id) ? id : "";
         try { owner = UUID.fromString(in.getStringOr("owner", "")); } catch (IllegalArgumentException e) { owner = null; }

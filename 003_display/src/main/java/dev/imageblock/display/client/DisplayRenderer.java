@@ -5,14 +5,12 @@ import dev.imageblock.display.DisplayEntity;
 import dev.imageblock.display.Surface;
 
 import net.minecraft.class_2350;
-import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
 import net.minecraft.class_4597;
-import net.minecraft.class_4604;
 import net.minecraft.class_4608;
 import net.minecraft.class_827;
 
@@ -48,18 +46,14 @@ public final class DisplayRenderer implements class_827<DisplayEntity> {
 	public boolean method_33892(DisplayEntity entity, class_243 camera) {
 		var face = entity.method_11010().method_11654(DisplayBlock.FACING);
 		var depth = Surface.depth(((DisplayBlock) entity.method_11010().method_26204()).plane());
-		var plane = class_243.method_24953(entity.method_11016())
+		var center = class_243.method_24953(entity.method_11016())
 			.method_1031(face.method_10148() * depth, face.method_10164() * depth, face.method_10165() * depth);
-		var delta = camera.method_1020(plane);
-		class_4604 frustum = null;
+		var delta = camera.method_1020(center);
 		// Only render while the camera is in front of the display face
-		var facing = delta.field_1352 * face.method_10148()
+		return delta.field_1352 * face.method_10148()
 			+ delta.field_1351 * face.method_10164()
 			+ delta.field_1350 * face.method_10165()
 			> 0;
-		return facing
-			&& (frustum == null
-			|| frustum.method_23093(new class_238(entity.method_11016()).method_1014(1 / 64F)));
 	}
 
 	public void extractRenderState(
@@ -146,16 +140,16 @@ public final class DisplayRenderer implements class_827<DisplayEntity> {
 		var right = Surface.right(render.face);
 		var up = Surface.up(render.face);
 		var depth = Surface.depth(render.plane);
-		var hitX = 0.5F + render.face.method_10148() * depth;
-		var hitY = 0.5F + render.face.method_10164() * depth;
-		var hitZ = 0.5F + render.face.method_10165() * depth;
+		var centerX = 0.5F + render.face.method_10148() * depth;
+		var centerY = 0.5F + render.face.method_10164() * depth;
+		var centerZ = 0.5F + render.face.method_10165() * depth;
 		var light = render.emissive ? 15728880 : render.lightCoords;
 		var pose = stack.method_23760();
 		var vertices = buffers.getBuffer(DisplayLayers.layer(render.texture, render.emissive, render.opaque));
-		vertex(vertices, pose, render, right, up, hitX, hitY, hitZ, render.x0, render.y1, render.u0, render.v1, light);
-		vertex(vertices, pose, render, right, up, hitX, hitY, hitZ, render.x1, render.y1, render.u1, render.v1, light);
-		vertex(vertices, pose, render, right, up, hitX, hitY, hitZ, render.x1, render.y0, render.u1, render.v0, light);
-		vertex(vertices, pose, render, right, up, hitX, hitY, hitZ, render.x0, render.y0, render.u0, render.v0, light);
+		vertex(vertices, pose, render, right, up, centerX, centerY, centerZ, render.x0, render.y1, render.u0, render.v1, light);
+		vertex(vertices, pose, render, right, up, centerX, centerY, centerZ, render.x1, render.y1, render.u1, render.v1, light);
+		vertex(vertices, pose, render, right, up, centerX, centerY, centerZ, render.x1, render.y0, render.u1, render.v0, light);
+		vertex(vertices, pose, render, right, up, centerX, centerY, centerZ, render.x0, render.y0, render.u0, render.v0, light);
 	}
 
 	private static void vertex(
@@ -164,9 +158,9 @@ public final class DisplayRenderer implements class_827<DisplayEntity> {
 		State render,
 		class_2350 right,
 		class_2350 up,
-		float hitX,
-		float hitY,
-		float hitZ,
+		float centerX,
+		float centerY,
+		float centerZ,
 		float x,
 		float y,
 		float u,
@@ -176,9 +170,9 @@ public final class DisplayRenderer implements class_827<DisplayEntity> {
 		var localX = x - 0.5F;
 		var localY = 0.5F - y;
 		vertices.method_56824(pose,
-			hitX + right.method_10148() * localX + up.method_10148() * localY,
-			hitY + right.method_10164() * localX + up.method_10164() * localY,
-			hitZ + right.method_10165() * localX + up.method_10165() * localY)
+			centerX + right.method_10148() * localX + up.method_10148() * localY,
+			centerY + right.method_10164() * localX + up.method_10164() * localY,
+			centerZ + right.method_10165() * localX + up.method_10165() * localY)
 			.method_39415(render.color)
 			.method_22913(u, v)
 			.method_22922(class_4608.field_21444)
