@@ -63,10 +63,10 @@ public record Surface(Direction face, Direction right, Direction up, List<BlockP
                 }
             }
         }
-        int minX = seen.stream().mapToInt(pos -> Surface.coordinate(pos, right)).min().orElseThrow();
-        int maxX = seen.stream().mapToInt(pos -> Surface.coordinate(pos, right)).max().orElseThrow();
-        int minY = seen.stream().mapToInt(pos -> Surface.coordinate(pos, up)).min().orElseThrow();
-        int maxY = seen.stream().mapToInt(pos -> Surface.coordinate(pos, up)).max().orElseThrow();
+        int minX = seen.stream().mapToInt(pos -> coordinate(pos, right)).min().orElseThrow();
+        int maxX = seen.stream().mapToInt(pos -> coordinate(pos, right)).max().orElseThrow();
+        int minY = seen.stream().mapToInt(pos -> coordinate(pos, up)).min().orElseThrow();
+        int maxY = seen.stream().mapToInt(pos -> coordinate(pos, up)).max().orElseThrow();
         int w = maxX - minX + 1, h = maxY - minY + 1;
         if (seen.size() != (long) w * h) throw new IllegalArgumentException("Arrange displays as a solid rectangle");
         return new Surface(face, right, up, List.copyOf(seen), w, h, minX, maxY,
