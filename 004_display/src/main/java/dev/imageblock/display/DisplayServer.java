@@ -99,7 +99,6 @@ public final class DisplayServer {
         UUID id = player.method_5667();
         if (state.processing.containsKey(id) || state.uploads.containsKey(id))
             throw new IllegalArgumentException("Wait for the current upload");
-        DisplayEntity selected = (DisplayEntity) player.method_51469().method_8321(pos);
         Corner first = state.corners.get(id);
         if (first == null || first.dimension != player.method_51469().method_27983()) {
             state.corners.put(id, new Corner(player.method_51469().method_27983(), pos.method_10062()));
@@ -230,7 +229,7 @@ public final class DisplayServer {
             class_3222 player = server.method_3760().method_14602(entry.getKey());
             if (player == null) { entry.getValue().clear(); continue; }
             for (int i = 0; i < 2 && !entry.getValue().isEmpty(); i++) {
-                Download d = entry.getValue().peek(); int offset = d.index * 24576; int end = (int) Math.min(d.bytes.length, offset + 24576L);
+                Download d = entry.getValue().peek(); int offset = d.index * ChunkTransfer.CHUNK; int end = (int) Math.min(d.bytes.length, offset + (long) ChunkTransfer.CHUNK);
                 send(player, new Wire(Wire.Op.IMAGE, d.pos, d.id, d.hash, d.bytes.length, d.index++, 1, 1, ImageSettings.DEFAULT, Arrays.copyOfRange(d.bytes, offset, end)));
                 if (end == d.bytes.length) entry.getValue().remove();
             }

@@ -9,12 +9,10 @@ import net.minecraft.class_11683;
 import net.minecraft.class_11954;
 import net.minecraft.class_12075;
 import net.minecraft.class_2350;
-import net.minecraft.class_238;
 import net.minecraft.class_243;
 import net.minecraft.class_2960;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
-import net.minecraft.class_4604;
 import net.minecraft.class_4608;
 import net.minecraft.class_827;
 
@@ -43,9 +41,7 @@ public final class DisplayRenderer implements class_827<DisplayEntity, DisplayRe
 		var center = class_243.method_24953(entity.method_11016())
 			.method_1031(facing.method_10148() * depth, facing.method_10164() * depth, facing.method_10165() * depth);
 		var delta = camera.method_1020(center);
-		class_4604 frustum = null;
-		return delta.field_1352 * facing.method_10148() + delta.field_1351 * facing.method_10164() + delta.field_1350 * facing.method_10165() > 0.0
-			&& (frustum == null || frustum.method_23093(new class_238(entity.method_11016()).method_1014(1.0 / 64.0)));
+		return delta.field_1352 * facing.method_10148() + delta.field_1351 * facing.method_10164() + delta.field_1350 * facing.method_10165() > 0.0;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package dev.imageblock.display.client;
 
 import dev.imageblock.display.AudioSettings;
+import dev.imageblock.display.ChunkTransfer;
 import dev.imageblock.display.ImageFiles;
 import dev.imageblock.display.ImageSettings;
 import dev.imageblock.display.Wire;
@@ -27,7 +28,6 @@ import net.minecraft.class_437;
 
 public final class ImageEditor extends class_437 {
     private static final int BG = StudioTheme.BACKGROUND;
-    private static final int PANEL = StudioTheme.PANEL;
     private static final int MUTED = StudioTheme.MUTED;
     private static final int TEXT = StudioTheme.TEXT;
     private static final int ACCENT = StudioTheme.ACCENT;
@@ -396,14 +396,14 @@ public final class ImageEditor extends class_437 {
         if (ready && saving && imported != null) {
             var bytes = imported.png();
             // Up to two 24 KiB chunks per tick
-            for (int i = 0; i < 2 && sent * 24576L < bytes.length; i++) {
-                int offset = sent * 24576;
-                int end = (int) Math.min(bytes.length, offset + 24576L);
+            for (int i = 0; i < 2 && sent * (long) ChunkTransfer.CHUNK < bytes.length; i++) {
+                int offset = sent * ChunkTransfer.CHUNK;
+                int end = (int) Math.min(bytes.length, offset + (long) ChunkTransfer.CHUNK);
                 ClientLoaderBridge.send(new Wire(Wire.Op.CHUNK, pos, transfer, "", 0, sent++, blocksWide,
                         blocksHigh, settings, Arrays.copyOfRange(bytes, offset, end)));
                 started = System.currentTimeMillis();
             }
-            long uploaded = Math.min(bytes.length, sent * 24576L);
+            long uploaded = Math.min(bytes.length, sent * (long) ChunkTransfer.CHUNK);
             status = uploaded == bytes.length ? "Validating and saving image..."
                     : "Uploading image  " + uploaded * 100 / bytes.length + "%";
             if (uploaded == bytes.length)
@@ -489,7 +489,7 @@ public final class ImageEditor extends class_437 {
         String shown = StudioTheme.fit(status, panelWidth - 40);
         g.method_51439(field_22793, label(error ? "Error: " + shown : shown), 20, 301, error ? TEXT : MUTED, false);
         if (saving && imported != null) {
-            int bar = (int) ((panelWidth - 40) * Math.min(1F, sent * 24576F / imported.png().length));
+            int bar = (int) ((panelWidth - 40) * Math.min(1F, sent * (float) ChunkTransfer.CHUNK / imported.png().length));
             g.method_25294(20, 313, 20 + bar, 315, ACCENT);
         }
         super.method_25394(g, (int) ((mx - offsetX) / scale), (int) ((my - offsetY) / scale), delta);
@@ -533,7 +533,7 @@ public final class ImageEditor extends class_437 {
                 16, panelHeight - 52, error ? TEXT : MUTED, false);
         if (saving && imported != null) {
             g.method_25294(16, panelHeight - 40, 16 + (int) ((panelWidth - 32) * Math.min(1F,
-                    sent * 24576F / imported.png().length)), panelHeight - 38, ACCENT);
+                    sent * (float) ChunkTransfer.CHUNK / imported.png().length)), panelHeight - 38, ACCENT);
         }
         super.method_25394(g, (int) (mx - offsetX), (int) (my - offsetY), partial);
         g.method_51448().popMatrix();
