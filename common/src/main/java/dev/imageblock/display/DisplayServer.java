@@ -84,7 +84,6 @@ public final class DisplayServer {
             UUID id = player.getUUID();
             if (state.processing.containsKey(id) || state.uploads.containsKey(id))
                 throw new IllegalArgumentException("Wait for the current upload");
-            DisplayEntity selected = (DisplayEntity) player.level().getBlockEntity(pos);
             Corner first = state.corners.get(id);
             if (first == null || first.dimension != player.level().dimension()) {
                 state.corners.put(id, new Corner(player.level().dimension(), pos.immutable()));
@@ -187,8 +186,8 @@ public final class DisplayServer {
         // Streams at most two chunks per player per tick
         for (var entry : s.downloads.entrySet()) { ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
             if (player == null) { entry.getValue().clear(); continue; }
-            for (int i = 0; i < 2 && !entry.getValue().isEmpty(); i++) { Download d = entry.getValue().peek(); int offset = d.index * 24576;
-                int end = (int) Math.min(d.bytes.length, offset + 24_576L); send(player, new Wire(Wire.Op.IMAGE, d.pos, d.id, d.hash, d.bytes.length, d.index++, 1, 1, ImageSettings.DEFAULT,
+            for (int i = 0; i < 2 && !entry.getValue().isEmpty(); i++) { Download d = entry.getValue().peek(); int offset = d.index * ChunkTransfer.CHUNK;
+                int end = (int) Math.min(d.bytes.length, offset + (long) ChunkTransfer.CHUNK); send(player, new Wire(Wire.Op.IMAGE, d.pos, d.id, d.hash, d.bytes.length, d.index++, 1, 1, ImageSettings.DEFAULT,
                         Arrays.copyOfRange(d.bytes, offset, end))); if (end == d.bytes.length) entry.getValue().remove(); } } }
     private static String message(Exception e) { String m = e.getMessage(); return m == null ? "Image operation failed" : m.substring(0, Math.min(180, m.length())); }
     private static void send(ServerPlayer player, Wire packet) { if (!player.hasDisconnected() && LoaderBridge.canSend(player, Wire.TYPE)) LoaderBridge.send(player, packet); }

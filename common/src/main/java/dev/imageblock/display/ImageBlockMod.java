@@ -23,11 +23,11 @@ public final class ImageBlockMod {
     public static DisplayBlock CUBE, PLANE; public static BlockEntityType<DisplayEntity> DISPLAY_ENTITY; public static Item WAND;
     public static void registerBlocks() { CUBE = block("display_cube", false); PLANE = block("display_plane", true); }
     public static void registerEntity() { DISPLAY_ENTITY = LoaderBridge.register(BuiltInRegistries.BLOCK_ENTITY_TYPE,
-            Identifier.fromNamespaceAndPath("imageblock", "display"), new BlockEntityType<>(DisplayEntity::new, Set.of(CUBE, PLANE))); }
+            id("display"), new BlockEntityType<>(DisplayEntity::new, Set.of(CUBE, PLANE))); }
     public static void registerItems() {
         blockItem("display_cube", CUBE); blockItem("display_plane", PLANE);
-        WAND = LoaderBridge.register(BuiltInRegistries.ITEM, Identifier.fromNamespaceAndPath("imageblock", "image_wand"),
-            new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("imageblock", "image_wand"))).stacksTo(1)) {
+        WAND = LoaderBridge.register(BuiltInRegistries.ITEM, id("image_wand"),
+            new Item(new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id("image_wand"))).stacksTo(1)) {
                 @Override public InteractionResult useOn(UseOnContext context) {
                     if (!(context.getLevel().getBlockEntity(context.getClickedPos()) instanceof DisplayEntity)) return InteractionResult.PASS;
                     if (context.getPlayer() instanceof ServerPlayer p) {
@@ -37,13 +37,12 @@ public final class ImageBlockMod {
     public static Identifier id(String path) { return Identifier.fromNamespaceAndPath("imageblock", path); }
     private static DisplayBlock block(String name, boolean plane) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, id(name));
-        DisplayBlock block = LoaderBridge.register(BuiltInRegistries.BLOCK, key,
+        return LoaderBridge.register(BuiltInRegistries.BLOCK, key,
                 new DisplayBlock(plane, BlockBehaviour.Properties.of().setId(key).strength(1.5F).noOcclusion()
-                        .lightLevel(state -> state.getValue(DisplayBlock.EMISSIVE) ? 15 : 0)));
-        return block; }
+                        .lightLevel(state -> state.getValue(DisplayBlock.EMISSIVE) ? 15 : 0))); }
     private static void blockItem(String name, DisplayBlock block) { LoaderBridge.register(BuiltInRegistries.ITEM, id(name),
             new BlockItem(block, new Item.Properties().setId(ResourceKey.create(Registries.ITEM, id(name))).useBlockDescriptionPrefix())); }
-    public static void initialize() { LoaderBridge.registerContent(); dev.imageblock.display.Wire.register(); DisplayServer.register(); }
+    public static void initialize() { LoaderBridge.registerContent(); Wire.register(); DisplayServer.register(); }
 
     public static void registerCreativeTab() {
         LoaderBridge.register(BuiltInRegistries.CREATIVE_MODE_TAB, id("imageblock"),

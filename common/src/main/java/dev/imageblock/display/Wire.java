@@ -63,7 +63,7 @@ public record Wire(Op op, BlockPos pos, UUID transfer, String text, int total, i
 				buf.readBoolean(), buf.readFloat(), buf.readFloat(), buf.readFloat());
 		AudioSettings audioSettings = new AudioSettings(buf.readVarInt(), buf.readVarInt());
 		return new Wire(op, pos, id, text, total, index, width, height, settings, audioSettings,
-				buf.readByteArray(24 * 1024));
+				buf.readByteArray(ChunkTransfer.CHUNK));
 	}
 
 	public static void register() {

@@ -1,6 +1,7 @@
 package dev.imageblock.display.client;
 
 import dev.imageblock.display.AudioSettings;
+import dev.imageblock.display.ChunkTransfer;
 import dev.imageblock.display.ImageFiles;
 import dev.imageblock.display.ImageSettings;
 import dev.imageblock.display.Wire;
@@ -26,7 +27,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
 public final class ImageEditor extends Screen {
-    private static final int BG = 0xFF282428;
     private static final int PANEL = 0xFF343034;
     private static final int MUTED = 0xFFC1B8B3;
     private static final int TEXT = 0xFFF6F1EC;
@@ -271,14 +271,14 @@ public final class ImageEditor extends Screen {
         if (ready && saving && imported != null) {
             final byte[] bytes = imported.png();
             // Up to two 24 KiB chunks per tick
-            for (int i = 0; i < 2 && sent * 24576L < bytes.length; i++) {
-                final int offset = sent * 24576;
-                final int end = (int) Math.min(bytes.length, offset + 24576L);
+            for (int i = 0; i < 2 && sent * (long) ChunkTransfer.CHUNK < bytes.length; i++) {
+                final int offset = sent * ChunkTransfer.CHUNK;
+                final int end = (int) Math.min(bytes.length, offset + (long) ChunkTransfer.CHUNK);
                 ClientLoaderBridge.send(new Wire(Wire.Op.CHUNK, pos, transfer, "", 0, sent++,
                         blocksWide, blocksHigh, settings, Arrays.copyOfRange(bytes, offset, end)));
                 started = System.currentTimeMillis();
             }
-            final long uploaded = Math.min(bytes.length, sent * 24576L);
+            final long uploaded = Math.min(bytes.length, sent * (long) ChunkTransfer.CHUNK);
             status = uploaded == bytes.length ? "Validating and saving image..."
                     : "Uploading image  " + (uploaded * 100 / bytes.length) + "%";
             if (uploaded == bytes.length) ready = false;
@@ -358,7 +358,7 @@ public final class ImageEditor extends Screen {
         g.text(font, label(shown), 20, 301, error ? 0xFFFF948C
                 : loading || saving ? ACCENT : MUTED, false);
         if (saving && imported != null) {
-            final int bar = (int) ((panelWidth - 40) * Math.min(1f, sent * 24576f / imported.png().length));
+            final int bar = (int) ((panelWidth - 40) * Math.min(1f, sent * (float) ChunkTransfer.CHUNK / imported.png().length));
             g.fill(20, 313, 20 + bar, 315, ACCENT);
         }
         super.extractRenderState(g, (int) ((mx - offsetX) / scale),

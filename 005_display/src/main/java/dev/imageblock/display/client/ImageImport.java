@@ -94,7 +94,7 @@ public final class ImageImport {
                     uri = uri.resolve(location);
                     continue;
                 }
-                if (status != 200) throw new IOException("Image URL returned HTTP " + status);
+                if (status != HttpURLConnection.HTTP_OK) throw new IOException("Image URL returned HTTP " + status);
                 try (InputStream stream = connection.getInputStream()) {
                     return decode(ImageFiles.readMedia(stream));
                 }

@@ -54,7 +54,7 @@ public final class StudioTheme {
         graphics.fill(x + 2, y + height - 2, x + width - 1, y + height - 1, 0xFF261E24);
         graphics.fill(x + width - 2, y + 2, x + width - 1, y + height - 2, 0xFF261E24);
         if (role == Role.SELECTED && active) {
-            graphics.fill(x + 3, y + height - 4, x + width - 3, y + height - 2, 0xFFE95420);
+            graphics.fill(x + 3, y + height - 4, x + width - 3, y + height - 2, ACCENT);
         }
         if (focused) graphics.outline(x - 1, y - 1, width + 2, height + 2, 0xFFFFB28D);
     }

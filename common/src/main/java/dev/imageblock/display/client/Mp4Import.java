@@ -68,8 +68,8 @@ public final class Mp4Import {
             return NativeVideoImport.importVideo(ffmpeg, null, bytes);
         } catch (InterruptedIOException cancelled) {
             throw cancelled;
-        } catch (IOException ignored) {
-            nativeFailure(ignored);
+        } catch (IOException failure) {
+            nativeFailure(failure);
         }
         return decodeJava(bytes);
     }
@@ -81,8 +81,8 @@ public final class Mp4Import {
             return NativeVideoImport.importVideo(ffmpeg, movie, null);
         } catch (InterruptedIOException cancelled) {
             throw cancelled;
-        } catch (IOException ignored) {
-            nativeFailure(ignored);
+        } catch (IOException failure) {
+            nativeFailure(failure);
         }
         try (var in = Files.newInputStream(movie)) {
             return decodeJava(ImageFiles.readMedia(in));
@@ -269,8 +269,8 @@ public final class Mp4Import {
     }
 
     private static SeekableDemuxerTrack compressedTrack(MP4Demuxer demux, TrakBox track, SeekableByteChannel input, SeekableDemuxerTrack uncompressed) throws IOException {
-        var sampleTable = (NodeBox) NodeBox.findFirstPath(track, NodeBox.class, Box.path("mdia.minf.stbl"));
-        var sampleSizes = sampleTable == null ? null : (SampleSizesBox) NodeBox.findFirst(sampleTable, SampleSizesBox.class, "stsz");
+        var sampleTable = NodeBox.findFirstPath(track, NodeBox.class, Box.path("mdia.minf.stbl"));
+        var sampleSizes = sampleTable == null ? null : NodeBox.findFirst(sampleTable, SampleSizesBox.class, "stsz");
         if (sampleSizes == null || sampleSizes.getDefaultSize() == 0) return uncompressed;
         int count = sampleSizes.getCount();
         int size = sampleSizes.getDefaultSize();

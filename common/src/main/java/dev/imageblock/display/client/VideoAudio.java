@@ -94,7 +94,7 @@ public final class VideoAudio {
     }
 
     public static Vec3 center(DisplayEntity e) {
-        Direction face = (Direction) e.getBlockState().getValue(DisplayBlock.FACING);
+        Direction face = e.getBlockState().getValue(DisplayBlock.FACING);
         Direction right = Surface.right(face);
         Direction up = Surface.up(face);
         double r = (e.width - 1) / 2.0;

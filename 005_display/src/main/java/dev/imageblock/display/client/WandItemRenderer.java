@@ -9,10 +9,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 
-public final class PortWandItemRenderer extends BlockEntityWithoutLevelRenderer {
+public final class WandItemRenderer extends BlockEntityWithoutLevelRenderer {
   private WandRenderer wand;
 
-  public PortWandItemRenderer() {
+  public WandItemRenderer() {
     super(Minecraft.getInstance().getBlockEntityRenderDispatcher(), Minecraft.getInstance().getEntityModels());
   }
 
