@@ -29,7 +29,7 @@ public final class DisplayAudioScreen extends Screen {
         int x = cardX() + 20, y = cardY(), w = cardWidth() - 40;
         addRenderableWidget(new AudioSlider(x, y + row(58), w, true));
         addRenderableWidget(StudioTheme.button(x, y + row(96), w, 24,
-                settings.automaticRange() ? "Range: Automatic (96 blocks)" : "Range: Custom", () -> {
+                settings.automaticRange() ? "Range: Automatic (" + AudioSettings.DEFAULT_RANGE + " blocks)" : "Range: Custom", () -> {
                     settings = new AudioSettings(settings.volumePercent(), settings.automaticRange() ? customRange : 0);
                     rebuildWidgets();
                 }, StudioTheme.Role.NORMAL));
@@ -53,9 +53,9 @@ public final class DisplayAudioScreen extends Screen {
     @Override
     public boolean isPauseScreen() { return false; }
     @Override
-    public void renderBackground(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partial) {}
+    public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {}
     @Override
-    public void render(net.minecraft.client.gui.GuiGraphics g, int mx, int my, float partial) {
+    public void render(GuiGraphics g, int mx, int my, float partial) {
         int x = cardX(), y = cardY();
         StudioTheme.card(g, x, y, cardWidth(), cardHeight());
         g.drawString(font, title, x + 20, y + 20, StudioTheme.TEXT, false);
@@ -69,13 +69,15 @@ public final class DisplayAudioScreen extends Screen {
         private final boolean volume;
         AudioSlider(int x, int y, int w, boolean volume) {
             super(x, y, w, 28, volume ? settings.volumePercent() / 100.0
-                    : (customRange - 4) / 252.0);
+                    : (customRange - AudioSettings.MIN_RANGE)
+                            / (double) (AudioSettings.MAX_RANGE - AudioSettings.MIN_RANGE));
             this.volume = volume;
             updateMessage();
         }
         private int selected() {
             return volume ? (int) Math.round(value * 100)
-                    : 4 + (int) Math.round(value * 252);
+                    : AudioSettings.MIN_RANGE
+                            + (int) Math.round(value * (AudioSettings.MAX_RANGE - AudioSettings.MIN_RANGE));
         }
         @Override
         protected void updateMessage() {

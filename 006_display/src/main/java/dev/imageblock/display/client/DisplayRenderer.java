@@ -11,11 +11,9 @@ import dev.imageblock.display.Surface;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
-import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** Renders one tile of a display image on the block's facing side. */
@@ -34,11 +32,8 @@ public final class DisplayRenderer implements BlockEntityRenderer<DisplayEntity>
         Vec3 center = Vec3.atCenterOf(entity.getBlockPos())
                 .add(face.getStepX() * depth, face.getStepY() * depth, face.getStepZ() * depth);
         Vec3 view = camera.subtract(center);
-        Frustum frustum = null;
         return view.x * face.getStepX() + view.y * face.getStepY()
-                + view.z * face.getStepZ() > 0
-                && (frustum == null || frustum.isVisible(
-                        new AABB(entity.getBlockPos()).inflate(1.0 / 64.0)));
+                + view.z * face.getStepZ() > 0;
     }
 
     public void extractRenderState(DisplayEntity entity, State state, float partial, Vec3 camera) {

@@ -39,8 +39,8 @@ public final class DisplaySettingsScreen extends Screen {
     }
     @Override public void onClose() { DisplayPreferences.brightness(previous); minecraft.setScreen(parent); }
     @Override public boolean isPauseScreen() { return false; }
-    @Override public void renderBackground(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partial) {}
-    @Override public void render(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partial) {
+    @Override public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partial) {}
+    @Override public void render(GuiGraphics g, int mouseX, int mouseY, float partial) {
         int x = cardX(), y = cardY();
         StudioTheme.card(g, x, y, cardWidth(), cardHeight());
         g.drawString(font, title, x + 20, y + 20, StudioTheme.TEXT, false);

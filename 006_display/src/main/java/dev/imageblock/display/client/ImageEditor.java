@@ -1,6 +1,7 @@
 package dev.imageblock.display.client;
 
 import dev.imageblock.display.AudioSettings;
+import dev.imageblock.display.ChunkTransfer;
 import dev.imageblock.display.ImageFiles;
 import dev.imageblock.display.ImageSettings;
 import dev.imageblock.display.Wire;
@@ -24,7 +25,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 
 public final class ImageEditor extends Screen {
-	private static final int BG = dev.imageblock.display.client.StudioTheme.BACKGROUND, PANEL = StudioTheme.PANEL, MUTED = StudioTheme.MUTED, TEXT = StudioTheme.TEXT, ACCENT = StudioTheme.ACCENT;
+	private static final int BG = StudioTheme.BACKGROUND, MUTED = StudioTheme.MUTED, TEXT = StudioTheme.TEXT, ACCENT = StudioTheme.ACCENT;
 	private final BlockPos pos;
 	private final int blocksWide, blocksHigh;
 	private ImageSettings settings;
@@ -231,12 +232,12 @@ public final class ImageEditor extends Screen {
 		}
 		if (ready && saving && imported != null) {
 			byte[] bytes = imported.png();
-			for (int i = 0; i < 2 && sent * 24_576L < bytes.length; i++) {
-				int offset = sent * 24_576, end = (int)Math.min(bytes.length, offset + 24_576L);
+			for (int i = 0; i < 2 && sent * (long) ChunkTransfer.CHUNK < bytes.length; i++) {
+				int offset = sent * ChunkTransfer.CHUNK, end = (int)Math.min(bytes.length, offset + (long) ChunkTransfer.CHUNK);
 				ClientLoaderBridge.send(new Wire(Wire.Op.CHUNK, pos, transfer, "", 0, sent++, blocksWide, blocksHigh, settings, Arrays.copyOfRange(bytes, offset, end)));
 				started = System.currentTimeMillis();
 			}
-			long uploaded = Math.min(bytes.length, sent * 24_576L);
+			long uploaded = Math.min(bytes.length, sent * (long) ChunkTransfer.CHUNK);
 			status = uploaded == bytes.length ? "Validating and saving image..." : "Uploading image  " + uploaded * 100 / bytes.length + "%";
 			if (uploaded == bytes.length) ready = false;
 		}
@@ -291,7 +292,7 @@ public final class ImageEditor extends Screen {
 		String shown = StudioTheme.fit(status, panelWidth - 40);
 		g.drawString(font, label(error ? "Error: " + shown : shown), 20, 301, error ? TEXT : MUTED, false);
 		if (saving && imported != null) {
-			int bar = (int) ((panelWidth - 40) * Math.min(1f, sent * 24_576f / imported.png().length));
+			int bar = (int) ((panelWidth - 40) * Math.min(1f, sent * (float) ChunkTransfer.CHUNK / imported.png().length));
 			g.fill(20, 313, 20 + bar, 315, ACCENT);
 		}
 		// Widgets are drawn inside the scaled panel, so the mouse is mapped into panel space.
@@ -318,7 +319,7 @@ public final class ImageEditor extends Screen {
 			PortGui.outline(g, px - 1, py - 1, pw + 2, ph + 2, StudioTheme.BORDER);
 		} else { px = py = pw = ph = 0; }
 		g.drawString(font, label(StudioTheme.fit((error ? "Error: " : "") + status, panelWidth - 32)), 16, panelHeight - 52, error ? TEXT : MUTED, false);
-		if (saving && imported != null) g.fill(16, panelHeight - 40, 16 + (int)((panelWidth - 32) * Math.min(1f, sent * 24_576f / imported.png().length)), panelHeight - 38, ACCENT);
+		if (saving && imported != null) g.fill(16, panelHeight - 40, 16 + (int)((panelWidth - 32) * Math.min(1f, sent * (float) ChunkTransfer.CHUNK / imported.png().length)), panelHeight - 38, ACCENT);
 		super.render(g, (int)(mx - offsetX), (int)(my - offsetY), partial);
 		g.pose().popMatrix();
 	}

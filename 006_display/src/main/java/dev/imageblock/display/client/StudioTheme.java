@@ -23,7 +23,7 @@ public final class StudioTheme {
         Button button = new Button(x, y, width, height, Component.literal(text), ignored -> action.run(),
                 supplier -> supplier.get()) {
             @Override
-            protected void renderWidget(net.minecraft.client.gui.GuiGraphics g, int mx, int my, float delta) {
+            protected void renderWidget(GuiGraphics g, int mx, int my, float delta) {
                 control(g, getX(), getY(), getWidth(), getHeight(), active, isHoveredOrFocused(),
                         isFocused(), role);
                 Font font = Minecraft.getInstance().font;
@@ -39,7 +39,7 @@ public final class StudioTheme {
         return button;
     }
 
-    static void control(net.minecraft.client.gui.GuiGraphics g, int x, int y, int w, int h,
+    static void control(GuiGraphics g, int x, int y, int w, int h,
             boolean active, boolean hover, boolean focus, Role role) {
         int fill = !active ? BACKGROUND : role == Role.PRIMARY ? StudioColors.neutral(hover ? 9 : 8)
                 : role == Role.SELECTED ? BORDER : StudioColors.neutral(hover ? 4 : 3);
@@ -54,7 +54,7 @@ public final class StudioTheme {
         EditBox field = new EditBox(Minecraft.getInstance().font, x + 6, y + 6, width - 12,
                 height - 12, Component.literal(name)) {
             @Override
-            public void renderWidget(net.minecraft.client.gui.GuiGraphics g, int mx, int my, float partial) {
+            public void renderWidget(GuiGraphics g, int mx, int my, float partial) {
                 g.fill(getX() - 6, getY() - 6, getRight() + 6, getBottom() + 6, INPUT);
                 PortGui.outline(g, getX() - 6, getY() - 6, getWidth() + 12, getHeight() + 12,
                         isFocused() ? TEXT : BORDER);
@@ -75,7 +75,7 @@ public final class StudioTheme {
             super(x, y, width, height, Component.empty(), value);
         }
         @Override
-        public void renderWidget(net.minecraft.client.gui.GuiGraphics g, int mx, int my, float delta) {
+        public void renderWidget(GuiGraphics g, int mx, int my, float delta) {
             control(g, getX(), getY(), getWidth(), getHeight(), active, isHoveredOrFocused(), isFocused(), Role.NORMAL);
             int x = getX() + 6, y = getY() + getHeight() - 6, w = getWidth() - 12;
             g.fill(x, y, x + w, y + 2, INPUT);
@@ -91,7 +91,7 @@ public final class StudioTheme {
         }
     }
     /** Fills the card background. */
-    public static void card(net.minecraft.client.gui.GuiGraphics g, int x, int y, int width, int height) {
+    public static void card(GuiGraphics g, int x, int y, int width, int height) {
         g.fill(x, y, x + width, y + height, BACKGROUND);
     }
     public static String fit(String text, int width) {

@@ -37,7 +37,7 @@ public final class LoaderBridge {
     }
 
     public static void registerEntries(RegisterEvent event) {
-        ResourceKey<? extends net.minecraft.core.Registry<?>> registry = event.getRegistryKey();
+        ResourceKey<? extends Registry<?>> registry = event.getRegistryKey();
         if (registry.equals(Registries.BLOCK)) {
             ImageBlockMod.registerBlocks();
         } else if (registry.equals(Registries.ITEM)) {
