@@ -128,7 +128,6 @@ public final class DisplayServer {
             State state = state(player.serverLevel().getServer());
             UUID id = player.getUUID();
             if (state.processing.containsKey(id) || state.uploads.containsKey(id)) throw new IllegalArgumentException("Wait for the current upload");
-            DisplayEntity selected = (DisplayEntity) player.serverLevel().getBlockEntity(pos);
             Corner first = state.corners.get(id);
             if (first == null || first.dimension != player.serverLevel().dimension()) {
                 state.corners.put(id, new Corner(player.serverLevel().dimension(), pos.immutable()));
@@ -306,8 +305,8 @@ public final class DisplayServer {
             if (player == null) { entry.getValue().clear(); continue; }
             for (int i = 0; i < 2 && !entry.getValue().isEmpty(); i++) {
                 Download d = entry.getValue().peek();
-                int offset = d.index * 24_576;
-                int end = (int) Math.min(d.bytes.length, offset + 24_576L);
+                int offset = d.index * ChunkTransfer.CHUNK;
+                int end = (int) Math.min(d.bytes.length, offset + (long) ChunkTransfer.CHUNK);
                 send(player, new Wire(Wire.Op.IMAGE, d.pos, d.id, d.hash, d.bytes.length, d.index++, 1, 1, ImageSettings.DEFAULT,
                         Arrays.copyOfRange(d.bytes, offset, end)));
                 if (end == d.bytes.length) entry.getValue().remove();
