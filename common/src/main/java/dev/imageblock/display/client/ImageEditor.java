@@ -1,6 +1,7 @@
 package dev.imageblock.display.client;
 
 import dev.imageblock.display.AudioSettings;
+import dev.imageblock.display.ChunkTransfer;
 import dev.imageblock.display.ImageFiles;
 import dev.imageblock.display.ImageSettings;
 import dev.imageblock.display.Wire;
@@ -28,7 +29,7 @@ import net.minecraft.network.chat.Component;
 
 /** Studio screen for choosing, laying out and applying an image on a display. */
 public final class ImageEditor extends Screen {
-    private static final int BG = StudioTheme.BACKGROUND, PANEL = StudioTheme.PANEL, MUTED = StudioTheme.MUTED, TEXT = StudioTheme.TEXT, ACCENT = StudioTheme.ACCENT;
+    private static final int BG = StudioTheme.BACKGROUND, MUTED = StudioTheme.MUTED, TEXT = StudioTheme.TEXT, ACCENT = StudioTheme.ACCENT;
 
     private final BlockPos pos;
     private final int blocksWide;
@@ -157,13 +158,13 @@ public final class ImageEditor extends Screen {
     public void transferTick() {
         if (saving && System.currentTimeMillis() - started > 65_000L) { saving = false; ready = false; error = true; status = "Upload stalled; reopen the editor to check the display"; refreshEnabled(); }
         if (ready && saving && imported != null) {
-            byte[] bytes = imported.png(); final int chunk = 24 << 10;
-            for (int i = 0; i < 2 && sent * (long) chunk < bytes.length; i++) {
-                int offset = sent * chunk; int end = (int) Math.min(bytes.length, offset + (long) chunk);
+            byte[] bytes = imported.png();
+            for (int i = 0; i < 2 && sent * (long) ChunkTransfer.CHUNK < bytes.length; i++) {
+                int offset = sent * ChunkTransfer.CHUNK; int end = (int) Math.min(bytes.length, offset + (long) ChunkTransfer.CHUNK);
                 ClientLoaderBridge.send(new Wire(Wire.Op.CHUNK, pos, transfer, "", 0, sent++, blocksWide, blocksHigh, settings, Arrays.copyOfRange(bytes, offset, end)));
                 started = System.currentTimeMillis();
             }
-            long uploaded = Math.min(bytes.length, sent * (long) chunk); status = uploaded == bytes.length ? "Validating and saving image..." : "Uploading image  " + uploaded * 100 / bytes.length + "%"; if (uploaded == bytes.length) ready = false;
+            long uploaded = Math.min(bytes.length, sent * (long) ChunkTransfer.CHUNK); status = uploaded == bytes.length ? "Validating and saving image..." : "Uploading image  " + uploaded * 100 / bytes.length + "%"; if (uploaded == bytes.length) ready = false;
         }
         if (!hash.isEmpty() && ClientImages.get(hash) == null) ClientImages.request(pos, hash);
         var media = ClientImages.get(hash); if ((media != null && media.video != null) != videoControls) rebuildWidgets();
@@ -188,14 +189,14 @@ public final class ImageEditor extends Screen {
         g.outline(px - 1, py - 1, pw + 2, ph + 2, StudioTheme.BORDER); for (int i = 1; i < blocksWide; i++) { int x=px+pw*i/blocksWide; g.fill(x,py,x+1,py+ph,StudioTheme.BORDER); } for (int i = 1; i < blocksHigh; i++) { int y=py+ph*i/blocksHigh; g.fill(px,y,px+pw,y+1,StudioTheme.BORDER); }
         g.text(font, label(StudioTheme.fit(settings.fit() == ImageSettings.Fit.COVER ? "Drag: pan / Scroll: zoom / Shift: fine" : "Fit: original ratio / Crop: fill", panelWidth - 230)), 208, 285, MUTED, false);
         String shown = StudioTheme.fit(status, panelWidth - 40); g.text(font, label(error ? "Error: " + shown : shown), 20, 301, error ? TEXT : MUTED, false);
-        if (saving && imported != null) { int bar=(int)((panelWidth-40)*Math.min(1F,sent*(24F*1024F)/imported.png().length)); g.fill(20,313,20+bar,315,ACCENT); }
+        if (saving && imported != null) { int bar=(int)((panelWidth-40)*Math.min(1F,sent*(float)ChunkTransfer.CHUNK/imported.png().length)); g.fill(20,313,20+bar,315,ACCENT); }
         super.extractRenderState(g, (int) ((mx - offsetX) / scale), (int) ((my - offsetY) / scale), delta); g.pose().popMatrix();
     }
     private void renderCompact(GuiGraphicsExtractor g, int mx, int my, float partial) {
         g.fill(0, 0, width, height, BG); g.pose().pushMatrix(); g.pose().translate(offsetX, offsetY); g.text(font, label("Image Studio"), 12, 14, TEXT, false);
         if (page == Page.SOURCE) { g.text(font, label("Choose an image source"), 16, 68, MUTED, false); g.fill(16,112,panelWidth-88,136,StudioTheme.INPUT); g.outline(16,112,panelWidth-104,24,url.isFocused()?TEXT:StudioTheme.BORDER); }
         if (page == Page.LAYOUT) { int aw=panelWidth-32, ah=Math.max(24,panelHeight-166); float aspect=displayAspect(); pw=Math.max(1,(int)Math.min(aw,ah*aspect)); ph=Math.max(1,(int)(pw/aspect)); px=16+(aw-pw)/2; py=104+(ah-ph)/2; g.fill(px,py,px+pw,py+ph,StudioTheme.INPUT); var image=ClientImages.get(hash); if(image!=null){var m=displayMapping(image.pixels.getWidth(), image.pixels.getHeight()); var texture=image.texture(hash,settings.rgb()); if(texture!=null) g.blit(texture.id(),px+Math.round(m.left()*pw),py+Math.round(m.top()*ph),px+Math.round(m.right()*pw),py+Math.round(m.bottom()*ph),texture.u(m.u0()),texture.u(m.u1()),texture.v(m.v0()),texture.v(m.v1()));} g.outline(px-1,py-1,pw+2,ph+2,StudioTheme.BORDER); } else px=py=pw=ph=0;
-        g.text(font, label(StudioTheme.fit((error?"Error: ":"")+status, panelWidth-32)), 16,panelHeight-52,error?TEXT:MUTED,false); if(saving&&imported!=null) g.fill(16,panelHeight-40,16+(int)((panelWidth-32)*Math.min(1F,sent*(24F*1024F)/imported.png().length)),panelHeight-38,ACCENT); super.extractRenderState(g,(int)(mx-offsetX),(int)(my-offsetY),partial); g.pose().popMatrix();
+        g.text(font, label(StudioTheme.fit((error?"Error: ":"")+status, panelWidth-32)), 16,panelHeight-52,error?TEXT:MUTED,false); if(saving&&imported!=null) g.fill(16,panelHeight-40,16+(int)((panelWidth-32)*Math.min(1F,sent*(float)ChunkTransfer.CHUNK/imported.png().length)),panelHeight-38,ACCENT); super.extractRenderState(g,(int)(mx-offsetX),(int)(my-offsetY),partial); g.pose().popMatrix();
     }
     static void round(GuiGraphicsExtractor g, int x, int y, int w, int h, int r, int color) {
         g.fill(x + 1, y, x + w - 1, y + h, color);
