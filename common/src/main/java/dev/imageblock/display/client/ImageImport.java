@@ -144,7 +144,7 @@ public final class ImageImport {
 
   public static Image url(String value) throws Exception {
     var uri = URI.create(value.strip());
-    for (int ignored = 0; ignored <= 3; ignored++) {
+    for (int redirect = 0; redirect <= 3; redirect++) {
       var scheme = uri.getScheme();
       if ((!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme))
           || uri.getHost() == null || uri.getUserInfo() != null)
