@@ -159,7 +159,7 @@ public final class WandSelection {
         var face = bounds.face();
         var right = Surface.right(face);
         var up = Surface.up(face);
-        double depth = Surface.depth(outline.plane()) + 0.001953125 * 0.5;
+        double depth = Surface.depth(outline.plane()) + 1 / 1024.0;
         var topLeft = class_243.method_24953(bounds.origin())
                 .method_1031(face.method_10148() * depth, face.method_10164() * depth,
                         face.method_10165() * depth)
