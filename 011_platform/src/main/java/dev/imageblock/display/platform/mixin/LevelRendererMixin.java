@@ -13,7 +13,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** Two seams in the world-rendering pass: extraction, and the selection wireframe. */
 @Mixin(class_761.class)
-abstract class PortLevelMixin {
+abstract class LevelRendererMixin {
     @Inject(method = "method_22710", at = @At("HEAD"))
     private void imageblock$extract(CallbackInfo callback) {
         ClientImages.extract();
