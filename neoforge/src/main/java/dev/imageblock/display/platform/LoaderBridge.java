@@ -34,12 +34,12 @@ public final class LoaderBridge {
      * Register loader-discovered content with its backing vanilla registry.
      *
      * @param registry target registry
-     * @param id object identifier
+     * @param key object key
      * @param object registered object
      * @return the registered object
      */
-    public static <T, V extends T> V register(Registry<T> registry, ResourceKey<T> id, V object) {
-        return register(registry, id.identifier(), object);
+    public static <T, V extends T> V register(Registry<T> registry, ResourceKey<T> key, V object) {
+        return register(registry, key.identifier(), object);
     }
 
     /** Content registration hook; NeoForge registers content through {@link #registerEntries}. */
