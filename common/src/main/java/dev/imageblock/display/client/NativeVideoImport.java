@@ -171,7 +171,7 @@ final class NativeVideoImport {
                     "-pix_fmt", "bgr24", "-f", "rawvideo", "pipe:1"));
             if (source.audio()) {
                 command.addAll(List.of("-map", "0:" + source.audioStream(), "-vn",
-                        "-ac", "1", "-ar", Integer.toString(22050),
+                        "-ac", "1", "-ar", "22050",
                         "-c:a", "pcm_s16le", "-f", "s16le", pcm.toString()));
             }
             try (DecodeProcess process = new DecodeProcess(command);
